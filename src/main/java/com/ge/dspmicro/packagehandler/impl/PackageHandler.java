@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
-import java.util.Dictionary;
 
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.osgi.service.component.ComponentContext;
@@ -111,12 +110,9 @@ public class PackageHandler implements IPackageHandler {
         String servicePid = (String) ctx.getProperties().get("service.pid");
         securityUtils.bindConfigurationToBundle(servicePid, ctx.getBundleContext().getBundle().getLocation());
 
-        @SuppressWarnings("unchecked")
-        Dictionary<String, Object> origDictionary = (Dictionary<String, Object>) ctx.getProperties();
-
         // Each call rebuilds the configuration view from the current properties, so getHandlerName
         // and the certificate flag reflect the latest update.
-        handlerConfigs = (Configuration) MetaConfigurable.createConfigurable(Configuration.class, origDictionary, true);
+        handlerConfigs = MetaConfigurable.createConfigurable(Configuration.class, ctx.getProperties(), true);
 
         // Set installation path
         installationsPath = new File(handlerConfigs.installationsPath()).toPath();
